@@ -1,0 +1,6 @@
+package zip.brekit.homeroute;
+
+/**
+ * Declares no members.
+ */
+public final class EnrollmentProfile$$ExternalSyntheticBackport0 { }
