@@ -7,7 +7,7 @@ import com.wireguard.android.backend.GoBackend;
 /** Owns process-lifetime WireGuard state. */
 public final class HomeRouteApplication extends Application {
     private final HomeRouteTunnel tunnel = new HomeRouteTunnel();
-    private final EnrollmentCoordinator enrollmentCoordinator;
+    private final ProfileOperationCoordinator enrollmentCoordinator;
     private final ProfileCommandQueue profileCommands;
     private GoBackend backend;
 
@@ -15,7 +15,7 @@ public final class HomeRouteApplication extends Application {
      * The coordinator and command queue live as long as the process.
      */
     public HomeRouteApplication() {
-        enrollmentCoordinator = new EnrollmentCoordinator();
+        enrollmentCoordinator = new ProfileOperationCoordinator();
         profileCommands = new ProfileCommandQueue();
     }
 
@@ -28,6 +28,6 @@ public final class HomeRouteApplication extends Application {
         return backend;
     }
     HomeRouteTunnel tunnel() { return tunnel; }
-    EnrollmentCoordinator enrollmentCoordinator() { return enrollmentCoordinator; }
+    ProfileOperationCoordinator enrollmentCoordinator() { return enrollmentCoordinator; }
     ProfileCommandQueue profileCommands() { return profileCommands; }
 }

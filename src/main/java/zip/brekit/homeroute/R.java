@@ -6,29 +6,29 @@ public final class R {
     public static final class color {
         private color() {}
 
-        public static int hr_background = 0x7f010000;
-        public static int hr_surface = 0x7f010014;
-        public static int hr_primary = 0x7f01000e;
-        public static int hr_on_primary = 0x7f01000b;
-        public static int hr_text_primary = 0x7f010016;
-        public static int hr_text_muted = 0x7f010015;
-        public static int hr_outline = 0x7f01000d;
-        public static int hr_success = 0x7f010012;
-        public static int hr_success_container = 0x7f010013;
-        public static int hr_on_success_container = 0x7f01000c;
-        public static int hr_info_container = 0x7f010008;
-        public static int hr_on_info_container = 0x7f01000a;
-        public static int hr_error_container = 0x7f010007;
-        public static int hr_on_error_container = 0x7f010009;
-        public static int hr_primary_pressed = 0x7f01000f;
-        public static int hr_primary_pressed_container = 0x7f010010;
-        public static int hr_primary_ripple = 0x7f010011;
-        public static int hr_danger = 0x7f010004;
-        public static int hr_danger_pressed_container = 0x7f010005;
-        public static int hr_danger_ripple = 0x7f010006;
-        public static int hr_control_outline = 0x7f010003;
-        public static int hr_control_disabled_container = 0x7f010001;
-        public static int hr_control_disabled_content = 0x7f010002;
+        public static int hr_background = 0x7f060000;
+        public static int hr_surface = 0x7f060014;
+        public static int hr_primary = 0x7f06000e;
+        public static int hr_on_primary = 0x7f06000b;
+        public static int hr_text_primary = 0x7f060016;
+        public static int hr_text_muted = 0x7f060015;
+        public static int hr_outline = 0x7f06000d;
+        public static int hr_success = 0x7f060012;
+        public static int hr_success_container = 0x7f060013;
+        public static int hr_on_success_container = 0x7f06000c;
+        public static int hr_info_container = 0x7f060008;
+        public static int hr_on_info_container = 0x7f06000a;
+        public static int hr_error_container = 0x7f060007;
+        public static int hr_on_error_container = 0x7f060009;
+        public static int hr_primary_pressed = 0x7f06000f;
+        public static int hr_primary_pressed_container = 0x7f060010;
+        public static int hr_primary_ripple = 0x7f060011;
+        public static int hr_danger = 0x7f060004;
+        public static int hr_danger_pressed_container = 0x7f060005;
+        public static int hr_danger_ripple = 0x7f060006;
+        public static int hr_control_outline = 0x7f060003;
+        public static int hr_control_disabled_container = 0x7f060001;
+        public static int hr_control_disabled_content = 0x7f060002;
     }
 
     public static final class drawable {
