@@ -173,12 +173,14 @@ public final class MainActivity extends Activity implements HomeRouteTunnel.List
     }
 
     private void activate(String code) {
-        if (code.trim().isEmpty()) {
+        PendingEnrollment created;
+        try {
+            created = PendingEnrollment.create(code, Build.MODEL);
+        } catch (IllegalArgumentException empty) {
             show(ERROR, error_pairing_code_required);
             return;
         }
         run(Operation.ENROLLMENT, ACTIVATING, generation -> {
-            PendingEnrollment created = PendingEnrollment.create(code, Build.MODEL);
             try {
                 if (store.savePending(created)) return enroll(created);
             } catch (Exception notSaved) {

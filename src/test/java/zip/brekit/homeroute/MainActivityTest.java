@@ -119,7 +119,7 @@ public class MainActivityTest {
 
     @Test public void pairingHandlesRefusedCodesAndAnUnreachableServer() throws Exception {
         start();
-        activate(" ");
+        activate(" \t");
         assertTrue(shows(error_pairing_code_required));
         activate("HR-0000");
         assertTrue(shows(error_pairing_code_rejected) && shows(pairing_title));

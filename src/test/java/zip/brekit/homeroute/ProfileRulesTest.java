@@ -58,7 +58,7 @@ public class ProfileRulesTest {
         }
     }
 
-    @Test public void refusesAWrongVersionBlankFieldUnsafeHostBadKeyOrEmptyCode() throws Exception {
+    @Test public void refusesAWrongVersionBlankFieldUnsafeHostOrBadKey() throws Exception {
         JSONObject noVersion = answer();
         noVersion.remove("protocol_version");
         for (JSONObject bad : new JSONObject[] {noVersion, answer().put("protocol_version", 2),
@@ -67,7 +67,6 @@ public class ProfileRulesTest {
                 answer().put("server_public_key", "not-a-key")}) {
             assertThrows(Exception.class, () -> EnrollmentProfile.fromServer(bad.toString(), pending.privateKey));
         }
-        assertThrows(IllegalArgumentException.class, () -> PendingEnrollment.create(" \t", "Pixel"));
     }
 
     @Test public void profileIsStoredEncryptedAndClearAllDestroysItsKey() throws Exception {
