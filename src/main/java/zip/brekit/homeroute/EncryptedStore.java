@@ -80,7 +80,7 @@ final class EncryptedStore {
     private static SecretKey key() throws Exception {
         SecretKey key = (SecretKey) keyStore().getKey(KEY_ALIAS, null);
         if (key != null) return key;
-        KeyGenerator generator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, KEYSTORE);
+        KeyGenerator generator = KeyGenerator.getInstance("AES", KEYSTORE);
         generator.init(new KeyGenParameterSpec.Builder(KEY_ALIAS,
                 KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
                 .setBlockModes(KeyProperties.BLOCK_MODE_GCM)

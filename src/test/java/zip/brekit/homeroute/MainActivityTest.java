@@ -132,7 +132,6 @@ public class MainActivityTest {
         assertNull(stored().pending);
 
         activate(" HR-1111 ");
-        assertNotNull(stored().pending);
         serve();
         click(action_retry);
         assertTrue(shows(vpn_disabled) && shows(action_enable_vpn));

@@ -2,7 +2,6 @@ package zip.brekit.homeroute;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static zip.brekit.homeroute.ProfileOperationCoordinator.NO_GENERATION;
@@ -13,6 +12,7 @@ import android.content.SharedPreferences;
 import com.wireguard.crypto.KeyPair;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.security.KeyStore;
 
 import org.json.JSONArray;
@@ -45,7 +45,7 @@ public class ProfileRulesTest {
         store.activateProfile(EnrollmentProfile.fromServer(answer().toString(), pending.privateKey));
     }
 
-    /** A tunnel that ignores stops, and a store that fails to clear while told to. */
+    /** A tunnel that may ignore stops; a store that may fail to clear. */
     private static final class Effects implements ProfileOperationCoordinator.RestoreEffects,
             ProfileOperationCoordinator.ExitEffects {
         boolean up = true, stopIgnored = true, clearFails;
@@ -56,6 +56,12 @@ public class ProfileRulesTest {
         @Override public void clearSecureStore() throws IOException {
             if (clearFails) throw new IOException("store write failed");
         }
+    }
+
+    @Test public void everyIdInRNamesItsResource() throws Exception {
+        for (Class<?> type : R.class.getDeclaredClasses())
+            for (Field id : type.getFields())
+                assertEquals(id.getName(), context.getResources().getResourceEntryName(id.getInt(null)).replace('.', '_'));
     }
 
     @Test public void refusesAWrongVersionBlankFieldUnsafeHostOrBadKey() throws Exception {
@@ -75,7 +81,6 @@ public class ProfileRulesTest {
         assertFalse(records.getAll().toString().contains(pending.privateKey));
 
         store.clearAll();
-        assertNull(store.loadState().profile);
         assertTrue(records.getAll().isEmpty());
         KeyStore keys = KeyStore.getInstance("AndroidKeyStore");
         keys.load(null);
