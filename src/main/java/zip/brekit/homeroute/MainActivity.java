@@ -339,7 +339,6 @@ public final class MainActivity extends Activity implements HomeRouteTunnel.List
                 });
             if (detailsShown) {
                 text(getText(connection_details_title), true);
-                // Everything but the private key.
                 text("Device = " + profile.deviceId + "\nAddress = " + profile.ipv4 + ", " + profile.ipv6
                     + "\nEndpoint = " + profile.endpointHost + ":" + profile.endpointPort
                     + "\nDNS = " + String.join(", ", profile.dns)
@@ -372,7 +371,6 @@ public final class MainActivity extends Activity implements HomeRouteTunnel.List
         return view;
     }
 
-    /** Greyed out while an operation runs. */
     private Button button(int label, int[] kind, View.OnClickListener click) {
         Button button = new Button(this);
         button.setText(label);

@@ -138,7 +138,7 @@ final class ProfileOperationCoordinator {
             observedTunnelUp = false;
         }
 
-        if (clearStore) {
+        if (clearStore && isCurrent(generation, Operation.RESTORE)) {
             try {
                 effects.clearSecureStore();
             } catch (Exception failure) {

@@ -46,7 +46,7 @@ public class ProfileRulesTest {
     }
 
     /** A tunnel that may ignore stops; a store that may fail to clear. */
-    private static final class Effects implements ProfileOperationCoordinator.RestoreEffects,
+    private static class Effects implements ProfileOperationCoordinator.RestoreEffects,
             ProfileOperationCoordinator.ExitEffects {
         boolean up = true, stopIgnored = true, clearFails;
 
@@ -107,6 +107,13 @@ public class ProfileRulesTest {
     }
 
     @Test public void restoreAndExitReportStaleTunnelAndStoreFailures() {
+        long superseded = coordinator.begin(Operation.RESTORE);
+        Effects finishedDuringStop = new Effects() {
+            @Override public void forceTunnelDown() { up = !coordinator.finish(superseded); }
+            @Override public void clearSecureStore() { throw new AssertionError("store cleared"); }
+        };
+        assertEquals(RestoreStatus.STALE, coordinator.performRestore(superseded, false, true, finishedDuringStop).status);
+
         Effects effects = new Effects();
         long generation = coordinator.begin(Operation.RESTORE);
         assertEquals(RestoreStatus.STALE, coordinator.performRestore(generation + 1, false, true, effects).status);
