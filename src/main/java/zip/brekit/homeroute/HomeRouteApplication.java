@@ -7,7 +7,7 @@ import com.wireguard.android.backend.GoBackend;
 /** Owns process-lifetime WireGuard state. */
 public final class HomeRouteApplication extends Application {
     private final HomeRouteTunnel tunnel = new HomeRouteTunnel();
-    private final ProfileOperationCoordinator enrollmentCoordinator;
+    private final ProfileOperationCoordinator operationCoordinator;
     private final ProfileCommandQueue profileCommands;
     private GoBackend backend;
 
@@ -15,7 +15,7 @@ public final class HomeRouteApplication extends Application {
      * The coordinator and command queue live as long as the process.
      */
     public HomeRouteApplication() {
-        enrollmentCoordinator = new ProfileOperationCoordinator();
+        operationCoordinator = new ProfileOperationCoordinator();
         profileCommands = new ProfileCommandQueue();
     }
 
@@ -28,6 +28,6 @@ public final class HomeRouteApplication extends Application {
         return backend;
     }
     HomeRouteTunnel tunnel() { return tunnel; }
-    ProfileOperationCoordinator enrollmentCoordinator() { return enrollmentCoordinator; }
+    ProfileOperationCoordinator operationCoordinator() { return operationCoordinator; }
     ProfileCommandQueue profileCommands() { return profileCommands; }
 }

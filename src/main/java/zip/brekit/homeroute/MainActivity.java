@@ -71,7 +71,7 @@ public final class MainActivity extends Activity implements HomeRouteTunnel.List
     @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         app = (HomeRouteApplication) getApplication();
-        coordinator = app.enrollmentCoordinator();
+        coordinator = app.operationCoordinator();
         store = new ProfileStore(this);
         banner = new TextView(this);
         banner.setPadding(dp(16), dp(12), dp(16), dp(12));

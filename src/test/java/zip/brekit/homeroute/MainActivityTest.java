@@ -154,7 +154,7 @@ public class MainActivityTest {
         assertTrue(shows(vpn_enabled) && tunnelUp());
         click(action_disable_vpn);
         assertTrue(shows(vpn_disabled));
-        assertFalse(tunnelUp() || app.enrollmentCoordinator().isTunnelUp());
+        assertFalse(tunnelUp() || app.operationCoordinator().isTunnelUp());
         enable(Activity.RESULT_CANCELED);
         assertTrue(shows(error_vpn_permission));
         ShadowGoBackend.failure = new IllegalStateException("no VPN interface");
@@ -162,13 +162,13 @@ public class MainActivityTest {
         assertTrue(shows(error_enable_vpn) && shows(vpn_disabled));
         ShadowGoBackend.failure = null;
         enable(Activity.RESULT_OK);
-        assertTrue(shows(vpn_enabled) && tunnelUp() && app.enrollmentCoordinator().isTunnelUp());
+        assertTrue(shows(vpn_enabled) && tunnelUp() && app.operationCoordinator().isTunnelUp());
 
         // The backend reports the VPN revoked.
         app.backend().setState(app.tunnel(), Tunnel.State.DOWN, null);
         settle();
         assertTrue(shows(vpn_disabled));
-        assertFalse(app.enrollmentCoordinator().isTunnelUp());
+        assertFalse(app.operationCoordinator().isTunnelUp());
     }
 
     @Test public void detailsShowTheConnectionButNotThePrivateKey() throws Exception {
